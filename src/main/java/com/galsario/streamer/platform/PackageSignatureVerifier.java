@@ -48,8 +48,8 @@ public class PackageSignatureVerifier {
         this.certificateFactory = certFactory;
     }
 
-    static Certificate getPackageSigner(PackageManager packageManager, CertificateFactory certificateFactory, String whoAppName) throws PackageManager.NameNotFoundException, CertificateException {
-        PackageInfo packageInfo = packageManager.getPackageInfo(whoAppName, PackageManager.GET_SIGNATURES);
+    static Certificate getPackageSigner(PackageManager packageManager, CertificateFactory certificateFactory, String packageName) throws PackageManager.NameNotFoundException, CertificateException {
+        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         // Only the first entry of signatures is checked; a package with several signers is still
         // judged by signatures[0] alone, and an empty array makes the read below throw
         // ArrayIndexOutOfBoundsException, which trustPackage does not wrap.
