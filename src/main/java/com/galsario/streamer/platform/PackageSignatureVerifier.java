@@ -42,9 +42,9 @@ public class PackageSignatureVerifier {
      */
     private final Set<String> trustedPackages = new HashSet<>();
 
-    public PackageSignatureVerifier(PackageManager pm, Certificate[] trustedCertificate, CertificateFactory certFactory) {
+    public PackageSignatureVerifier(PackageManager pm, Certificate[] trustedCertificates, CertificateFactory certFactory) {
         this.packageManager = pm;
-        this.trustedCertificates = trustedCertificate;
+        this.trustedCertificates = trustedCertificates;
         this.certificateFactory = certFactory;
     }
 
